@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!l.transmitted) {
                         l = trackDataSQLHelper.getLatestUploadedTrack();
                         if (l == null) {
-                            message += getString(R.string.notification_pending_upload);
+                            message += " " + getString(R.string.notification_pending_upload);
                         } else {
                             message += String.format(getString(R.string.notification_last_upload_format), Various.formatTimeHHMM(new Date(l.time)));
                         }

@@ -48,10 +48,10 @@ public class Various {
     static final int versionCode = 72;
     static final int NOTIFICATION_ID = 0x01;
 
-    // local server when running in the emulator
-    static final String SERVER_PATH = (isEmulator()) ?
+    // local server when running in the emulator; the system property brevetgps.serverPath overrides both
+    static final String SERVER_PATH = System.getProperty("brevetgps.serverPath", (isEmulator()) ?
             ("http://192.168.70.113:8080/BrevetGps") :
-            ("https://www.tracker-server.example/TrackerWeb");
+            ("https://www.tracker-server.example/TrackerWeb"));
 
     // server paths
 
