@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -113,7 +114,9 @@ public abstract class AppTestBase {
         return location;
     }
 
+    /** The LocationManager reports the fix a second later (it passes on at most one a second). */
     protected void report(Location location) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,0 +1,76 @@
+package gr.ixnonia.android.brevetgps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.Button;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public class UpdateNowTest extends AppTestBase {
+
+    private Button button;
+
+    private ServiceController<SingleLocationServiceAlarmListen> tapUpdateNow() {
+        signIn();
+        grantLocation();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        button = main.findViewById(R.id.bt_update_now);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        assertEquals("Searching…", button.getText().toString());
+        assertFalse(button.isEnabled());
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SingleLocationServiceAlarmListen.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(SingleLocationServiceAlarmListen.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void oneFixStoredUploadedAndTheButtonComesBack() throws Exception {
+        ServiceController<SingleLocationServiceAlarmListen> service = tapUpdateNow();
+        report(fix(LocationManager.NETWORK_PROVIDER, 120));
+        report(fix(LocationManager.NETWORK_PROVIDER, 80));
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(1, server.locations("rider").size());
+        assertEquals("manual-N", server.locations("rider").get(0).getString("method"));
+        assertTrue(new TrackDataSQLHelper(app).getPendingToBeTransmitted().isEmpty());
+
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Update now", button.getText().toString());
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void noFixIn45SecondsStopsAllTheSame() {
+        ServiceController<SingleLocationServiceAlarmListen> service = tapUpdateNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button.isEnabled());
+        assertNull(new TrackDataSQLHelper(app).getLastTrack());
+    }
+
+    @Test
+    public void withoutPermissionTheTapAsksForIt() {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bt_update_now).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
