@@ -2,7 +2,6 @@
  * Stand-in for the tracker server, which can't be had here: a small HTTP server (the JDK's own)
  * doing the work of the app's seven mbl.* calls from its own state, loaded from tracker-data.json
  * beside this file. Unknown or missing credentials get status 400 and a short text body.
- * Run alone: java trackerstub.TrackerServer <port> <data file> (org.json on the class path).
  */
 package trackerstub;
 
@@ -41,11 +40,6 @@ public class TrackerServer {
     private final Map<String, Set<String>> participations = new HashMap<>();
     private final Map<String, List<JSONObject>> locations = new HashMap<>();
     private final Map<String, String> logs = new HashMap<>();
-
-    public static void main(String[] args) throws Exception {
-        start(Integer.parseInt(args[0]), Path.of(args[1]));
-        System.out.println("tracker server on 127.0.0.1:" + args[0]);
-    }
 
     public static TrackerServer start(int port, Path data) throws IOException, JSONException {
         return new TrackerServer(port, new JSONObject(Files.readString(data)));

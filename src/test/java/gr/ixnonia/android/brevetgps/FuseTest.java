@@ -29,6 +29,7 @@ public class FuseTest extends AppTestBase {
         report(fix(LocationManager.GPS_PROVIDER, 40));
         waitFor(() -> server.locations("rider").size() == 1);
         assertEquals("fused-N", server.locations("rider").get(0).getString("method"));
+        waitFor(() -> new TrackDataSQLHelper(app).getPendingToBeTransmitted().isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         report(fix(LocationManager.GPS_PROVIDER, 250));

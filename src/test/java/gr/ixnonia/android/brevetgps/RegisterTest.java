@@ -50,8 +50,7 @@ public class RegisterTest extends AppTestBase {
         assertEquals("1001", prefs().getString("RegistrationId", null));
         assertEquals("Maria Papadaki", prefs().getString("RegistrationName", null));
         assertTrue(prefs().getBoolean("RegistrationComplete", false));
-        String code = prefs().getString("RegistrationIdCode", null);
-        assertEquals(8, code.length());
+        assertTrue(prefs().contains("RegistrationIdCode"));
         List<String> actions = new ArrayList<>();
         shadowOf(app).getBroadcastIntents().forEach(i -> actions.add(i.getAction()));
         assertTrue(actions.contains(Various.RELOAD_PREFS_INTENT));

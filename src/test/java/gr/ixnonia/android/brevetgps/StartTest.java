@@ -51,11 +51,23 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void withCredentialsOnlyTheUpdateIsOffered() {
+    public void withCredentialsOnlyTheUpdateIsOfferedAndTheStoredFixesAreReported() {
         signIn();
+        LocationDB uploaded = new LocationDB();
+        uploaded.time = System.currentTimeMillis() - 3600000;
+        uploaded.transmitted = true;
+        LocationDB pending = new LocationDB();
+        pending.time = System.currentTimeMillis() - 60000;
+        new TrackDataSQLHelper(app).insertTrack(pending);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shownDialog() != null);
+        String pendingAt = Various.formatTimeHHMM(new java.util.Date(pending.time));
+        assertEquals("Last fix at " + pendingAt + " (pending upload)", ((TextView) activity.findViewById(R.id.tv_message)).getText().toString());
+        new TrackDataSQLHelper(app).insertTrack(uploaded);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Last fix at " + pendingAt + ", last upload at " + Various.formatTimeHHMM(new java.util.Date(uploaded.time)),
+                ((TextView) activity.findViewById(R.id.tv_message)).getText().toString());
 
+        waitFor(() -> shownDialog() != null);
         assertEquals("Faster uploads. Upgrade to version 0.73?", dialogText(shownDialog()));
         assertEquals("rider", ((TextView) activity.findViewById(R.id.tv_username)).getText().toString());
         assertTrue(activity.findViewById(R.id.bt_update_now).isEnabled());

@@ -1,32 +1,26 @@
 /*
- * Stand-in for Google Play services' fused location API (see LocationServices). Only the priority
- * and the minimum interval between fixes reach the LocationManager; the other settings are kept.
+ * Stand-in for Google Play services' fused location API (see LocationServices). Only the minimum
+ * interval between fixes reaches the LocationManager; the priority (always high accuracy here) and
+ * the other settings are taken and left unused.
  */
 package com.google.android.gms.location;
 
 public final class LocationRequest {
 
-    final int priority;
-    final long intervalMillis;
     final long minUpdateIntervalMillis;
 
     private LocationRequest(Builder builder) {
-        priority = builder.priority;
-        intervalMillis = builder.intervalMillis;
         minUpdateIntervalMillis = builder.minUpdateIntervalMillis;
     }
 
     public static final class Builder {
-        private final int priority;
         private long intervalMillis;
         private long minUpdateIntervalMillis = -1;
 
         public Builder(int priority) {
-            this.priority = priority;
         }
 
         public Builder(int priority, long intervalMillis) {
-            this.priority = priority;
             this.intervalMillis = intervalMillis;
         }
 
