@@ -20,7 +20,6 @@ public class BrevetGpsApp extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         Timber.plant(new Timber.DebugTree());
-        Timber.i("onCreate %s", Various.getAndroidVersion());
     }
 
     public static Context getAppContext() {
