@@ -1,12 +1,15 @@
 package gr.ixnonia.android.brevetgps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,8 +28,11 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import timber.log.Timber;
@@ -67,6 +73,25 @@ public abstract class AppTestBase {
     protected void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SCHEDULE_EXACT_ALARM);
+    }
+
+    /** The options menu as MainActivity prepares it. */
+    protected static RoboMenu menu(MainActivity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The host creates and starts the service that the app started last, which must be of this class. */
+    protected <T extends Service> ServiceController<T> startedService(Class<T> serviceClass) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+    }
+
+    protected boolean nothingPending() {
+        return new TrackDataSQLHelper(app).getPendingToBeTransmitted().isEmpty();
     }
 
     /** Runs the main looper until the condition holds, the server's answers arriving meanwhile. */

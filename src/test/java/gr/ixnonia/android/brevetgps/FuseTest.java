@@ -3,7 +3,6 @@ package gr.ixnonia.android.brevetgps;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -22,14 +21,12 @@ public class FuseTest extends AppTestBase {
         prefs().edit().putBoolean("DebugMode", true).putString("LocationMethod", "fuse").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.main_menu_start);
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(LocationServiceFuse.class.getName(), intent.getComponent().getClassName());
-        ServiceController<LocationServiceFuse> service = Robolectric.buildService(LocationServiceFuse.class, intent).create().startCommand(0, 1);
+        ServiceController<LocationServiceFuse> service = startedService(LocationServiceFuse.class);
 
         report(fix(LocationManager.GPS_PROVIDER, 40));
         waitFor(() -> server.locations("rider").size() == 1);
         assertEquals("fused-N", server.locations("rider").get(0).getString("method"));
-        waitFor(() -> new TrackDataSQLHelper(app).getPendingToBeTransmitted().isEmpty());
+        waitFor(this::nothingPending);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         report(fix(LocationManager.GPS_PROVIDER, 250));

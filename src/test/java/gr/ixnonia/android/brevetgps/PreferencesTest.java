@@ -15,7 +15,6 @@ import android.preference.Preference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,10 +89,7 @@ public class PreferencesTest extends AppTestBase {
         prefs().edit().putString("LocationMethod", "fuse").commit();
         assertEquals(app.getString(R.string.preference_location_method_fuse_description), summary(activity, "LocationMethod"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        main.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.main_menu_logs).isVisible());
+        assertTrue(menu(main).findItem(R.id.main_menu_logs).isVisible());
 
         prefs().edit().putString("SampleInterval", "5").commit();
         prefs().edit().putString("SampleInterval", "378").commit();

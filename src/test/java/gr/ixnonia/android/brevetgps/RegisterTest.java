@@ -18,7 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 public class RegisterTest extends AppTestBase {
 
@@ -59,10 +58,7 @@ public class RegisterTest extends AppTestBase {
 
         main.resume();
         assertEquals("1001 - Maria Papadaki", ((TextView) main.get().findViewById(R.id.tv_username)).getText().toString());
-        RoboMenu menu = new RoboMenu(main.get());
-        main.get().onCreateOptionsMenu(menu);
-        main.get().onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.main_menu_events).isEnabled());
+        assertTrue(menu(main.get()).findItem(R.id.main_menu_events).isEnabled());
         List<List<Event>> answers = new ArrayList<>();
         new ServerAccess(app).getActiveEvents(new EventListProcess() {
             public void process(List<Event> events) { answers.add(events); }

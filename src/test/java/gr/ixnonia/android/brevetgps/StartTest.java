@@ -25,9 +25,7 @@ public class StartTest extends AppTestBase {
         assertEquals("Service: off", ((TextView) activity.findViewById(R.id.tv_serviceStatus)).getText().toString());
         assertFalse(activity.findViewById(R.id.bt_update_now).isEnabled());
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        RoboMenu menu = menu(activity);
         assertFalse(menu.findItem(R.id.main_menu_start).isEnabled());
         assertFalse(menu.findItem(R.id.main_menu_logs).isVisible());
 
@@ -71,9 +69,6 @@ public class StartTest extends AppTestBase {
         assertEquals("Faster uploads. Upgrade to version 0.73?", dialogText(shownDialog()));
         assertEquals("rider", ((TextView) activity.findViewById(R.id.tv_username)).getText().toString());
         assertTrue(activity.findViewById(R.id.bt_update_now).isEnabled());
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.main_menu_start).isEnabled());
+        assertTrue(menu(activity).findItem(R.id.main_menu_start).isEnabled());
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -44,9 +43,7 @@ public class TrackingAlarmTest extends AppTestBase {
     @Test
     public void alarmMethodStoresAndUploadsTheFirstGoodFixThenStops() throws Exception {
         MainActivity activity = startFromMenu();
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(LocationServiceAlarm.class.getName(), intent.getComponent().getClassName());
-        ServiceController<LocationServiceAlarm> service = Robolectric.buildService(LocationServiceAlarm.class, intent).create().startCommand(0, 1);
+        ServiceController<LocationServiceAlarm> service = startedService(LocationServiceAlarm.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.notification_started), notificationText());
         assertEquals("Service: on", ((TextView) activity.findViewById(R.id.tv_serviceStatus)).getText().toString());
@@ -59,8 +56,7 @@ public class TrackingAlarmTest extends AppTestBase {
         report(fix(LocationManager.GPS_PROVIDER, 20));
         report(fix(LocationManager.NETWORK_PROVIDER, 5));
 
-        waitFor(() -> new TrackDataSQLHelper(app).getPendingToBeTransmitted().isEmpty()
-                && new TrackDataSQLHelper(app).getLastTrack() != null);
+        waitFor(() -> nothingPending() && new TrackDataSQLHelper(app).getLastTrack() != null);
         List<JSONObject> uploaded = server.locations("rider");
         assertEquals(1, uploaded.size());
         assertEquals("alrm-G", uploaded.get(0).getString("method"));
@@ -84,9 +80,7 @@ public class TrackingAlarmTest extends AppTestBase {
 
         prefs().edit().putString("LocationMethod", "alarmListener").commit();
         shadowOf(activity).clickMenuItem(R.id.main_menu_start);
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(LocationServiceAlarmListen.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(LocationServiceAlarmListen.class, intent).create().startCommand(0, 1);
+        startedService(LocationServiceAlarmListen.class);
 
         ScheduledAlarm first = alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, first.getType());
@@ -101,14 +95,14 @@ public class TrackingAlarmTest extends AppTestBase {
         report(fix(LocationManager.NETWORK_PROVIDER, 100));
         waitFor(() -> server.locations("rider").size() == 1);
         assertEquals("alrmL-N", server.locations("rider").get(0).getString("method"));
-        waitFor(() -> new TrackDataSQLHelper(app).getPendingToBeTransmitted().isEmpty());
+        waitFor(this::nothingPending);
     }
 
     @Test
     public void aRefusedUploadStaysPendingAndGoesWithTheNextOne() throws Exception {
         MainActivity activity = startFromMenu();
         prefs().edit().putString("Password", "wrong").commit();
-        Robolectric.buildService(LocationServiceAlarm.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        startedService(LocationServiceAlarm.class);
         TextView message = activity.findViewById(R.id.tv_message);
 
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
@@ -121,7 +115,7 @@ public class TrackingAlarmTest extends AppTestBase {
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         report(fix(LocationManager.GPS_PROVIDER, 30));
         waitFor(() -> server.locations("rider").size() == 2);
-        waitFor(() -> new TrackDataSQLHelper(app).getPendingToBeTransmitted().isEmpty());
+        waitFor(this::nothingPending);
         assertTrue(message.getText().toString().startsWith("Last fix at "));
         assertTrue(message.getText().toString(), !message.getText().toString().contains("("));
     }

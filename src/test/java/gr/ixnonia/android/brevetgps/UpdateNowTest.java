@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Button;
@@ -31,9 +30,7 @@ public class UpdateNowTest extends AppTestBase {
         button.performClick();
         assertEquals("Searching…", button.getText().toString());
         assertFalse(button.isEnabled());
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(SingleLocationServiceAlarmListen.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(SingleLocationServiceAlarmListen.class, intent).create().startCommand(0, 1);
+        return startedService(SingleLocationServiceAlarmListen.class);
     }
 
     @Test
@@ -44,7 +41,7 @@ public class UpdateNowTest extends AppTestBase {
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(1, server.locations("rider").size());
         assertEquals("manual-N", server.locations("rider").get(0).getString("method"));
-        assertTrue(new TrackDataSQLHelper(app).getPendingToBeTransmitted().isEmpty());
+        assertTrue(nothingPending());
 
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
