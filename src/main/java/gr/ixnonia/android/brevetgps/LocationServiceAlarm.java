@@ -81,8 +81,8 @@ public class LocationServiceAlarm extends Service {
 
         Timber.i("OnStartCommand");
 
-        // From API 31 the exact-alarm permission can be withheld. Its state is only logged here,
-        // and the alarm below is scheduled either way.
+        // From API 31 the exact-alarm permission can be withheld. setSampleAlarm then sets an
+        // inexact alarm, since an exact one would throw.
         if (Build.VERSION.SDK_INT >= 31)
             Timber.i("canScheduleExactAlarms = " + alarmManager.canScheduleExactAlarms());
 
@@ -123,8 +123,7 @@ public class LocationServiceAlarm extends Service {
                 Various.formatDS(trackingTimes.getNextTimeToWakeUp()));
         // RTC_WAKEUP takes wall-clock millis, which matches System.currentTimeMillis in
         // TrackingTimes. The AllowWhileIdle variant still fires while the device idles.
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trackingTimes.getNextTimeToWakeUp(),
-                samplePendingIntent);
+        setSampleAlarm(trackingTimes.getNextTimeToWakeUp());
 
         // Broadcast state change
         sendBroadcast(new Intent("gr.ixnonia.android.brevetgps.REFRESH"));
@@ -146,8 +145,9 @@ public class LocationServiceAlarm extends Service {
         trackDataSQLHelper.close();
 
         // Drops a pending timeout so stopSearching cannot set a new alarm or touch the listeners
-        // once the service is gone.
+        // once the service is gone, and the sample alarm so it no longer wakes the device.
         handler.removeCallbacks(stopSearching);
+        alarmManager.cancel(samplePendingIntent);
         unregisterReceiver(sampleBroadcastReceiver);
 
         unregisterReceiver(reloadPrefsReceiver);
@@ -371,8 +371,7 @@ public class LocationServiceAlarm extends Service {
 
             Timber.i("Setting first alarm NOW : %s",
                     Various.formatDS(trackingTimes.getNextTimeToWakeUp()));
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trackingTimes.getNextTimeToWakeUp(),
-                    samplePendingIntent);
+            setSampleAlarm(trackingTimes.getNextTimeToWakeUp());
 
         }
         else{
@@ -382,12 +381,20 @@ public class LocationServiceAlarm extends Service {
             Timber.i("saveAndReschedule setting samplePendingIntent @ %s",
                     Various.formatDS(trackingTimes.getNextTimeToWakeUp()));
 
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trackingTimes.getNextTimeToWakeUp(),
-                    samplePendingIntent);
+            setSampleAlarm(trackingTimes.getNextTimeToWakeUp());
 
             if (l!=null)
                 updateAndUpload( l );
         }
+    }
+
+    // Without the exact-alarm permission (API 31+) setExactAndAllowWhileIdle throws a
+    // SecurityException, so the alarm is set inexact instead.
+    private void setSampleAlarm(long triggerAtMillis) {
+        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms())
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, samplePendingIntent);
+        else
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, samplePendingIntent);
     }
 
     private boolean startLocationCollection() {

@@ -48,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
     public static final int PERMISSIONS_FINE_LOCATIONS = 99;
     public static final int PERMISSIONS_POST_NOTIFICATIONS = 100;
     public static final int PERMISSIONS_SCHEDULE_EXACT_ALARM= 101;
+    public static final int PERMISSIONS_FINE_LOCATIONS_UPDATE_NOW = 102;
 
     // Others
     private DataUpdateReceiver dataUpdateReceiver;
@@ -234,10 +235,13 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == PERMISSIONS_FINE_LOCATIONS) {
+        if (requestCode == PERMISSIONS_FINE_LOCATIONS || requestCode == PERMISSIONS_FINE_LOCATIONS_UPDATE_NOW) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Permission granted
-                startTracking();
+                // Permission granted: go on with what asked for it
+                if (requestCode == PERMISSIONS_FINE_LOCATIONS_UPDATE_NOW)
+                    startUpdateNow();
+                else
+                    startTracking();
             } else {
                 // Permission not granted
                 Toast.makeText(this, "This app requires location permission to be granted", Toast.LENGTH_SHORT).show();
@@ -337,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // If permission not allowed.
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_FINE_LOCATIONS);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_FINE_LOCATIONS_UPDATE_NOW);
             return;
         }
 

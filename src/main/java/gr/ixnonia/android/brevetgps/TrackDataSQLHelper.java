@@ -147,24 +147,26 @@ public class TrackDataSQLHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         // Newest row of any status, or null when the table is empty.
         Cursor cursor = db.query(TABLE, null, null, null, null, null, TIME + " DESC", "1");
+        LocationDB locationDB = null;
         if (cursor.moveToFirst()) {
-            LocationDB locationDB = cursorToLocationDB(cursor);
-            return locationDB;
-        } else {
-            return null;
+            locationDB = cursorToLocationDB(cursor);
         }
+        cursor.close();
+        db.close();
+        return locationDB;
     }
 
     public LocationDB getLatestUploadedTrack() {
         SQLiteDatabase db = getReadableDatabase();
         // Newest uploaded row, or null if nothing has been uploaded.
         Cursor cursor = db.query(TABLE, null, TRANSMITTED + "=1", null, null, null, TIME + " DESC", "1");
+        LocationDB locationDB = null;
         if (cursor.moveToFirst()) {
-            LocationDB locationDB = cursorToLocationDB(cursor);
-            return locationDB;
-        } else {
-            return null;
+            locationDB = cursorToLocationDB(cursor);
         }
+        cursor.close();
+        db.close();
+        return locationDB;
     }
 
     private LocationDB cursorToLocationDB(Cursor cursor) {

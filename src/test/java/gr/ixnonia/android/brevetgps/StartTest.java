@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class StartTest extends AppTestBase {
 
@@ -56,7 +57,12 @@ public class StartTest extends AppTestBase {
         uploaded.transmitted = true;
         LocationDB pending = new LocationDB();
         pending.time = System.currentTimeMillis() - 60000;
-        new TrackDataSQLHelper(app).insertTrack(pending);
+        TrackDataSQLHelper helper = new TrackDataSQLHelper(app);
+        helper.insertTrack(pending);
+        int open = ShadowCloseGuard.getErrors().size();
+        helper.getLastTrack();
+        helper.getLatestUploadedTrack();
+        assertEquals("no cursor or database left open", open, ShadowCloseGuard.getErrors().size());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String pendingAt = Various.formatTimeHHMM(new java.util.Date(pending.time));
         assertEquals("Last fix at " + pendingAt + " (pending upload)", ((TextView) activity.findViewById(R.id.tv_message)).getText().toString());

@@ -1,6 +1,7 @@
 package gr.ixnonia.android.brevetgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class TrackingAlarmTest extends AppTestBase {
 
         ScheduledAlarm first = alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, first.getType());
+        assertEquals("exact", 0, first.getWindowLengthMs());
         alarms().fireAlarm(first);
         shadowOf(Looper.getMainLooper()).idle();
         report(fix(LocationManager.GPS_PROVIDER, 150));
@@ -96,6 +98,20 @@ public class TrackingAlarmTest extends AppTestBase {
         waitFor(() -> server.locations("rider").size() == 1);
         assertEquals("alrmL-N", server.locations("rider").get(0).getString("method"));
         waitFor(this::nothingPending);
+    }
+
+    @Test
+    public void withoutExactAlarmAccessTheAlarmMethodSamplesOnInexactAlarms() throws Exception {
+        startFromMenu();
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        startedService(LocationServiceAlarm.class);
+        ScheduledAlarm first = alarms().peekNextScheduledAlarm();
+        assertNotEquals("inexact", 0, first.getWindowLengthMs());
+
+        alarms().fireAlarm(first);
+        report(fix(LocationManager.GPS_PROVIDER, 30));
+        waitFor(() -> server.locations("rider").size() == 1);
+        assertNotEquals(0, alarms().peekNextScheduledAlarm().getWindowLengthMs());
     }
 
     @Test
