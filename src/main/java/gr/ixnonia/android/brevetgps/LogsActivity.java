@@ -68,16 +68,19 @@ public class LogsActivity extends AppCompatActivity {
             // "logcat -d" dumps the current buffer and exits, so the read loop ends at end of
             // stream.
             Process process = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
+            try (BufferedReader bufferedReader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()))) {
 
-            StringBuilder log = new StringBuilder();
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                log.append(line).append("\n");
+                StringBuilder log = new StringBuilder();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    log.append(line).append("\n");
+                }
+                Timber.e("Log file size is %d", log.length());
+                return log.toString();
+            } finally {
+                process.destroy();
             }
-            Timber.e("Log file size is %d", log.length());
-            return log.toString();
         } catch (IOException e) {
             // On failure the exception message takes the place of the log. It is both displayed
             // and uploaded.

@@ -151,6 +151,9 @@ public class RegisterActivity extends AppCompatActivity {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Various.REQUEST_REGISTRATION_BY_REGISTRATION_ID, jsonRequest, response -> {
             try {
                 Timber.i("onResponse " + response);
+                // The id was edited while this request was pending: the answer is for another id
+                if (!registrationId.equals(Various.parseInteger(et_registrationId.getText().toString())))
+                    return;
                 JSONObject jsonRegistrationObject = null;
                 try {
                     jsonRegistrationObject = response.getJSONObject("registrationObject");
@@ -228,8 +231,8 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void commitRegistration() {
         // The id is parsed again from the field. It cannot differ from the checked, non-null id,
-        // because editing resets state to 0. Integer.toString in saveToPreferences unboxes it and
-        // relies on this.
+        // because editing resets state to 0 and an answer for an older id is dropped.
+        // Integer.toString in saveToPreferences unboxes it and relies on this.
         Integer registrationId = Various.parseInteger(et_registrationId.getText().toString());
         JSONObject jsonRequest = new JSONObject();
         try {

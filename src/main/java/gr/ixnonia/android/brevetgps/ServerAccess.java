@@ -47,8 +47,7 @@ public class ServerAccess {
                 Timber.i("getActiveEvents -> jsonObjectRequest: onResponse:" + response);
                 try {
                     List<Event> eventlist = new ArrayList<>();
-                    // "activeEvents" is required. On a JSONException the error is only logged and
-                    // neither process nor onError runs, so the caller gets no callback.
+                    // "activeEvents" is required. On a JSONException onError gets its message.
                     JSONArray activeEventsArray = response.getJSONArray("activeEvents");
                     for (int i = 0; i < activeEventsArray.length(); i++) {
                         Event event = new Event(activeEventsArray.getJSONObject(i));
@@ -57,6 +56,7 @@ public class ServerAccess {
                     eventListProcess.process(eventlist);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    eventListProcess.onError(e.getMessage());
                 }
             }
         }, new Response.ErrorListener() {
@@ -105,6 +105,7 @@ public class ServerAccess {
                     eventListProcess.process(eventlist);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    eventListProcess.onError(e.getMessage());
                 }
             }
         }, new Response.ErrorListener() {
@@ -142,7 +143,7 @@ public class ServerAccess {
                 try {
                     Timber.i("checkForUpdates->response");
                     // All four fields are required. If any is missing, the exception is logged and
-                    // no callback runs.
+                    // onError gets its message.
                     int versionCode = resultJsonObject.getInt("versionCode");
                     String versionName = resultJsonObject.getString("versionName");
                     String url = resultJsonObject.getString("url");
@@ -150,6 +151,7 @@ public class ServerAccess {
                     checkForUpdateProcess.process(versionCode, versionName, url, info);
                 }  catch (Exception e) {
                     Timber.e(e);
+                    checkForUpdateProcess.onError(e.getMessage());
                 }
             }
         }, new Response.ErrorListener() {

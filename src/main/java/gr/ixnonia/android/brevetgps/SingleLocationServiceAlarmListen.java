@@ -97,8 +97,11 @@ public class SingleLocationServiceAlarmListen extends Service {
         Timber.i("OnStartCommand");
         // The handler binds to the looper of the thread running onStartCommand.
         // requestLocationUpdates delivers the listener callbacks on that looper too, so the
-        // timeout and the fixes never run at once.
-        handler = new Handler();
+        // timeout and the fixes never run at once. A new start keeps it and drops the timeout of
+        // the search it replaces.
+        if (handler == null)
+            handler = new Handler();
+        handler.removeCallbacks(stopSearching);
         if (!startLocationCollection()) {
             stopSelf();
         }
