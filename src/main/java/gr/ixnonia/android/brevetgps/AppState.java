@@ -80,7 +80,7 @@ public class AppState {
             return context.getString(R.string.notification_started);
         }
         // Only report fixes from the last 12 hours
-        if ((instance.lastLocationDB != null) && (((new Date()).getTime()-instance.lastLocationDB.time) <= (12*60*60*1000))) {
+        if ((instance.lastLocationDB != null) && (((new Date()).getTime()-instance.lastLocationDB.time) <= Various.DISPLAY_FIX_MAX_TIME)) {
             sb.append( String.format(  context.getString(R.string.notification_last_fix_format),
                     Various.formatTimeHHMM(new Date(instance.lastLocationDB.time)))  );
 

@@ -89,10 +89,10 @@ public class LocationServiceAlarm extends Service {
         // From Q the location service type is passed, so the service may keep using location while
         // in the foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            startForeground(1, serviceNotification.createFirstNotification(),
+            startForeground(Various.NOTIFICATION_ID, serviceNotification.createFirstNotification(),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         else
-            startForeground(1, serviceNotification.createFirstNotification());
+            startForeground(Various.NOTIFICATION_ID, serviceNotification.createFirstNotification());
 
 
         appState.serviceStart(getString(R.string.preference_location_method_alarm_value));
@@ -115,7 +115,7 @@ public class LocationServiceAlarm extends Service {
         // ms. A non-numeric value throws NumberFormatException. The value must be above zero
         // because calculateNextTimeToWakeUp divides by it.
         trackingTimes = new TrackingTimes(Long.parseLong(sharedPreferences.
-                getString("SampleInterval", "5"))*60*1000);
+                getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
         // First alarm goes off shortly after start
         trackingTimes.resetToNowPlusSomeMore();
 
@@ -171,7 +171,7 @@ public class LocationServiceAlarm extends Service {
                 stopSelf();
 
             // timed out
-            handler.postDelayed(stopSearching, 45000L);
+            handler.postDelayed(stopSearching, Various.DEFAULT_ALARM_LOCATION_SEARCH_DURATION_SEC * 1000L);
 
         }
     };
@@ -274,8 +274,8 @@ public class LocationServiceAlarm extends Service {
             // Only a fix within 100 m and under 10 s old is taken. Because && short-circuits, a
             // rejected fix never consumes the isLocationAcquired flag. Only the first accepted fix
             // from either provider is stored per wake-up.
-            if(location.getAccuracy()<=100.0F
-                    && locationAge(location)<10 /*sec*/ && !isLocationAcquired()){
+            if(location.getAccuracy()<=Various.DEFAULT_ACCEPTABLE_ACCURACY
+                    && locationAge(location)<Various.DEFAULT_ACCEPTABLE_LOCATION_AGE_SEC && !isLocationAcquired()){
                 saveAndReschedule( new LocationDB(location, "alrm-G", false), false);
             }
         }
@@ -298,8 +298,8 @@ public class LocationServiceAlarm extends Service {
             Timber.i("locationListenerNetwork.onLocationChange: NETWORK Location [%f][%f] : accuracy %.0f age %d",
                     location.getLongitude(), location.getLatitude(), location.getAccuracy(),  locationAge(location));
 
-            if(location.getAccuracy()<=100.0F
-                    && locationAge(location)<10 /*sec*/ && !isLocationAcquired()){
+            if(location.getAccuracy()<=Various.DEFAULT_ACCEPTABLE_ACCURACY
+                    && locationAge(location)<Various.DEFAULT_ACCEPTABLE_LOCATION_AGE_SEC && !isLocationAcquired()){
                 saveAndReschedule(new LocationDB(location, "alrm-N", false), false);
             }
 
@@ -365,7 +365,7 @@ public class LocationServiceAlarm extends Service {
         if(reschedule){
             // Reset new interval
             trackingTimes.setIntervalMils(Long.parseLong(sharedPreferences.
-                    getString("SampleInterval", "5"))*60*1000);
+                    getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
 
             trackingTimes.resetToNowPlusSomeMore();
 

@@ -81,10 +81,10 @@ public class LocationServiceAlarmListen extends Service {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            startForeground(1, serviceNotification.createFirstNotification(),
+            startForeground(Various.NOTIFICATION_ID, serviceNotification.createFirstNotification(),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         else
-            startForeground(1, serviceNotification.createFirstNotification());
+            startForeground(Various.NOTIFICATION_ID, serviceNotification.createFirstNotification());
 
 
         appState.serviceStart(getString(R.string.preference_location_method_alarm_listener_value));
@@ -102,7 +102,7 @@ public class LocationServiceAlarmListen extends Service {
         // The preference holds minutes as a string: "5" gives 300000 ms. The value must be numeric
         // and above zero, since calculateNextTimeToWakeUp divides by it.
         trackingTimes = new TrackingTimes(Long.parseLong(sharedPreferences.
-                getString("SampleInterval", "5"))*60*1000);
+                getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
         // First alarm goes off shortly after start
         trackingTimes.resetToNowPlusSomeMore();
 
@@ -159,7 +159,7 @@ public class LocationServiceAlarmListen extends Service {
             }
 
             // timed out
-            handler.postDelayed(stopSearching, 45000L);
+            handler.postDelayed(stopSearching, Various.DEFAULT_ALARM_LOCATION_SEARCH_DURATION_SEC * 1000L);
 
         }
     };
@@ -292,8 +292,8 @@ public class LocationServiceAlarmListen extends Service {
             // Accepts only fixes within 100 m and under 10 s old. The flag check comes last, so a
             // rejected fix never consumes it and only the first accepted fix per wake-up is
             // stored.
-            if(location.getAccuracy()<=100.0F &&
-                    locationAge(location)<10 /*sec*/ && !isLocationAcquired()){
+            if(location.getAccuracy()<=Various.DEFAULT_ACCEPTABLE_ACCURACY &&
+                    locationAge(location)<Various.DEFAULT_ACCEPTABLE_LOCATION_AGE_SEC && !isLocationAcquired()){
                 saveAndReschedule( new LocationDB(location, "alrmL-G", false), false);
             }
 
@@ -311,8 +311,8 @@ public class LocationServiceAlarmListen extends Service {
             Timber.i("locationListenerNetwork.onLocationChange: NETWORK Location [%f][%f] : accuracy %.0f age %d",
                     location.getLongitude(), location.getLatitude(), location.getAccuracy(),  locationAge(location));
 
-            if(location.getAccuracy()<=100.0F
-                    && locationAge(location)<10 /*sec*/ && !isLocationAcquired()){
+            if(location.getAccuracy()<=Various.DEFAULT_ACCEPTABLE_ACCURACY
+                    && locationAge(location)<Various.DEFAULT_ACCEPTABLE_LOCATION_AGE_SEC && !isLocationAcquired()){
                 saveAndReschedule(new LocationDB(location, "alrmL-N", false), false);
             }
 
@@ -372,7 +372,7 @@ public class LocationServiceAlarmListen extends Service {
         if(reset){
             // Reset new interval
             trackingTimes.setIntervalMils(Long.parseLong(sharedPreferences.
-                    getString("SampleInterval", "5"))*60*1000);
+                    getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
 
             trackingTimes.resetToNowPlusSomeMore();
 

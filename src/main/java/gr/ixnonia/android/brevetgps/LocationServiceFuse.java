@@ -61,10 +61,10 @@ public class LocationServiceFuse extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Android Q the foreground start must declare the location type. Notification id
             // 1 is reused by the update calls.
-            startForeground(1, serviceNotification.createFirstNotification()
+            startForeground(Various.NOTIFICATION_ID, serviceNotification.createFirstNotification()
                     , ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
-            startForeground(1, serviceNotification.createFirstNotification());
+            startForeground(Various.NOTIFICATION_ID, serviceNotification.createFirstNotification());
         }
         appState.serviceStart(getString(R.string.preference_location_method_fuse_value));
 
@@ -110,7 +110,7 @@ public class LocationServiceFuse extends Service {
             lastLocationTime = System.currentTimeMillis();
             // 100 is the accuracy limit. A failed accuracy read returns 101, so it also counts as
             // not acceptable and starts accelerated mode.
-            if (getAccuracyOfLocationResult(locationResult) <= 100) {
+            if (getAccuracyOfLocationResult(locationResult) <= Various.DEFAULT_ACCEPTABLE_ACCURACY) {
                 updateAndUpload(new LocationDB(locationResult.getLastLocation(), "fused-N", false));
             } else {
                 //require fast GPS fix for 30 seconds
@@ -138,8 +138,8 @@ public class LocationServiceFuse extends Service {
             long now = System.currentTimeMillis();
             // A fix is stored once it is within 100 or once 30 s have passed since the fast mode
             // started. On timeout the last fix is stored whatever its accuracy.
-            if (getAccuracyOfLocationResult(locationResult) <= 100
-                    || (now > acceleratedModeStartTime + (30 * 1000))) {
+            if (getAccuracyOfLocationResult(locationResult) <= Various.DEFAULT_ACCEPTABLE_ACCURACY
+                    || (now > acceleratedModeStartTime + (Various.DEFAULT_FUSE_ACCELERATED_MODE_DURATION_SEC * 1000))) {
                 // The fast request is removed before the normal one is registered again, so the
                 // two modes never run together.
                 fusedLocationProviderClient.removeLocationUpdates(acceleratedLocationCallback);
@@ -169,7 +169,7 @@ public class LocationServiceFuse extends Service {
      */
     private long getSampleIntervalMils() {
         return Long.parseLong(
-                sharedPreferences.getString("SampleInterval", "5")
+                sharedPreferences.getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE)
         ) * 1000 * 60;
     }
 
@@ -197,7 +197,7 @@ public class LocationServiceFuse extends Service {
     }
 
     private void setupAcceleratedLocationServices() {
-        long interval = 2000;
+        long interval = Various.DEFAULT_FUSE_ACCELERATED_INTERVAL_SEC * 1000L;
         Timber.i("setupAcceleratedLocationServices: interval %d", interval);
 
         // The count is reset so the tag counts only the fixes of this fast run.

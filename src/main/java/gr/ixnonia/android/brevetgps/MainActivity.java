@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateTextViews() {
         String message = "";
 
-        tv_version.setText("Version: 0.72 (2025-05-14 10:43:26)");
+        tv_version.setText("Version: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.BUILD_TIME + ")");
         tv_participates.setText(""); //Default while getting the values
         tv_username.setText(prefs.describeUser());
 
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
             LocationDB l = trackDataSQLHelper.getLastTrack();
             if (l!= null) {
                 // Only show a fix from the last 12 hours
-                if (new Date().getTime() - l.time < 43200000L) {
+                if (new Date().getTime() - l.time < Various.DISPLAY_FIX_MAX_TIME) {
                     message = String.format(getString(R.string.notification_last_fix_format), Various.formatTimeHHMM(new Date(l.time)));
                     if (!l.transmitted) {
                         l = trackDataSQLHelper.getLatestUploadedTrack();
@@ -501,11 +501,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         final Context context = this;
-        new ServerAccess(this).checkForUpdates(72, Build.VERSION.SDK_INT, new CheckForUpdateProcess() {
+        new ServerAccess(this).checkForUpdates(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT, new CheckForUpdateProcess() {
             @Override
             public void process(int version_code, String version_name, String url, String update_notes) {
 
-                if (version_code <= 72) {
+                if (version_code <= BuildConfig.VERSION_CODE) {
                     return;
                 }
 
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 // Do not ask again for 30 days
-                                editor.putLong("CheckForUpdatesNotBeforeMils", System.currentTimeMillis() + 2592000000L);
+                                editor.putLong("CheckForUpdatesNotBeforeMils", System.currentTimeMillis() + Various.CHECK_FOR_UPDATE_REMIND_INTERVAL_MILS);
                                 editor.commit();
                             }
                         }));

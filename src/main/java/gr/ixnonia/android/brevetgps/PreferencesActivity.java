@@ -95,20 +95,20 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
         if (key.equals("SampleInterval")) {
             try {
-                int val = Integer.parseInt(sharedPreferences.getString("SampleInterval", "5"));
-                if (val < Integer.parseInt("1")) {
+                int val = Integer.parseInt(sharedPreferences.getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE));
+                if (val < Integer.parseInt(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_MIN_VALUE)) {
                     Toast.makeText(this, R.string.preference_frequency_interval_min, Toast.LENGTH_SHORT).show();
-                    editor.putString("SampleInterval", "1");
+                    editor.putString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_MIN_VALUE);
                 }
                 // Entering 378 as the interval toggles debug mode
-                if (val == 378) {
+                if (val == Various.SHARED_PREFERENCE_DEBUG_TOGGLE_SAMPLE_INTERVAL_VALUE) {
                     boolean newSetting = !sharedPreferences.getBoolean("DebugMode", false);
                     editor.putBoolean("DebugMode", newSetting);
                     Toast.makeText(this, "DebugMode is " + (newSetting ? "ON" : "OFF"), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 Toast.makeText(this, R.string.preference_frequency_interval_error, Toast.LENGTH_SHORT).show();
-                editor.putString("SampleInterval", "5");
+                editor.putString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE);
             }
         }
 

@@ -51,7 +51,7 @@ public class ServiceNotification {
      */
     public void updateNotification(String message) {
         notificationBuilder.setContentText(message);
-        notificationManager.notify(1, notificationBuilder.build());
+        notificationManager.notify(Various.NOTIFICATION_ID, notificationBuilder.build());
     }
 
 
