@@ -55,7 +55,7 @@ public class LocationServiceAlarm extends Service {
         super.onCreate();
 
         trackDataSQLHelper = new TrackDataSQLHelper(this);
-        sharedPreferences = getSharedPreferences("brevetGps.conf", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(Various.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
         alarmManager = getSystemService(AlarmManager.class);
         locationManager = getSystemService(LocationManager.class);
@@ -106,8 +106,8 @@ public class LocationServiceAlarm extends Service {
 
 
         // Interaction with Activity
-        registerReceiver(reloadPrefsReceiver, new IntentFilter("gr.ixnonia.android.brevetgps.RELOAD_PREFS"));
-        registerReceiver(updateNotificationReceiver, new IntentFilter("gr.ixnonia.android.brevetgps.REFRESH"));
+        registerReceiver(reloadPrefsReceiver, new IntentFilter(Various.RELOAD_PREFS_INTENT));
+        registerReceiver(updateNotificationReceiver, new IntentFilter(Various.REFRESH_DATA_INTENT));
 
         handler = new Handler();
 
@@ -115,7 +115,7 @@ public class LocationServiceAlarm extends Service {
         // ms. A non-numeric value throws NumberFormatException. The value must be above zero
         // because calculateNextTimeToWakeUp divides by it.
         trackingTimes = new TrackingTimes(Long.parseLong(sharedPreferences.
-                getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
+                getString(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL, Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
         // First alarm goes off shortly after start
         trackingTimes.resetToNowPlusSomeMore();
 
@@ -126,7 +126,7 @@ public class LocationServiceAlarm extends Service {
         setSampleAlarm(trackingTimes.getNextTimeToWakeUp());
 
         // Broadcast state change
-        sendBroadcast(new Intent("gr.ixnonia.android.brevetgps.REFRESH"));
+        sendBroadcast(new Intent(Various.REFRESH_DATA_INTENT));
 
         Timber.i("OnStart - Done");
 
@@ -248,7 +248,7 @@ public class LocationServiceAlarm extends Service {
     private class ReloadPrefsReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("gr.ixnonia.android.brevetgps.RELOAD_PREFS")) {
+            if (intent.getAction().equals(Various.RELOAD_PREFS_INTENT)) {
                 Timber.i("ReloadPrefsReceiver.OnReceive");
                 saveAndReschedule(null, true);
             }
@@ -365,7 +365,7 @@ public class LocationServiceAlarm extends Service {
         if(reschedule){
             // Reset new interval
             trackingTimes.setIntervalMils(Long.parseLong(sharedPreferences.
-                    getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
+                    getString(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL, Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
 
             trackingTimes.resetToNowPlusSomeMore();
 
@@ -440,7 +440,7 @@ public class LocationServiceAlarm extends Service {
             appState.setLastLocationDB(loc);
             trackDataSQLHelper.insertTrack(loc);
 
-            sendBroadcast(new Intent("gr.ixnonia.android.brevetgps.REFRESH"));
+            sendBroadcast(new Intent(Various.REFRESH_DATA_INTENT));
         }
 
         uploadLocations.startUploading();

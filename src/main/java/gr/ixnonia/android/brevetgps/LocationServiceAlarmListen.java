@@ -50,7 +50,7 @@ public class LocationServiceAlarmListen extends Service {
         super.onCreate();
 
         trackDataSQLHelper = new TrackDataSQLHelper(this);
-        sharedPreferences = getSharedPreferences("brevetGps.conf", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(Various.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
         alarmManager = getSystemService(AlarmManager.class);
         locationManager = getSystemService(LocationManager.class);
@@ -90,11 +90,11 @@ public class LocationServiceAlarmListen extends Service {
         appState.serviceStart(getString(R.string.preference_location_method_alarm_listener_value));
 
         // Interaction with Activity
-        registerReceiver(reloadPrefsReceiver, new IntentFilter("gr.ixnonia.android.brevetgps.RELOAD_PREFS"),
+        registerReceiver(reloadPrefsReceiver, new IntentFilter(Various.RELOAD_PREFS_INTENT),
                 Context.RECEIVER_NOT_EXPORTED);
         // With RECEIVER_NOT_EXPORTED, both receivers accept only broadcasts sent from within this
         // app.
-        registerReceiver(updateNotificationReceiver, new IntentFilter("gr.ixnonia.android.brevetgps.REFRESH"),
+        registerReceiver(updateNotificationReceiver, new IntentFilter(Various.REFRESH_DATA_INTENT),
                 Context.RECEIVER_NOT_EXPORTED);
 
         handler = new Handler();
@@ -102,7 +102,7 @@ public class LocationServiceAlarmListen extends Service {
         // The preference holds minutes as a string: "5" gives 300000 ms. The value must be numeric
         // and above zero, since calculateNextTimeToWakeUp divides by it.
         trackingTimes = new TrackingTimes(Long.parseLong(sharedPreferences.
-                getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
+                getString(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL, Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
         // First alarm goes off shortly after start
         trackingTimes.resetToNowPlusSomeMore();
 
@@ -113,7 +113,7 @@ public class LocationServiceAlarmListen extends Service {
                 null, sampleAlarmListener, null );
 
         // Broadcast state change
-        sendBroadcast(new Intent("gr.ixnonia.android.brevetgps.REFRESH"));
+        sendBroadcast(new Intent(Various.REFRESH_DATA_INTENT));
 
         Timber.i("OnStart - Done");
 
@@ -265,7 +265,7 @@ public class LocationServiceAlarmListen extends Service {
     private class ReloadPrefsReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("gr.ixnonia.android.brevetgps.RELOAD_PREFS")){
+            if(intent.getAction().equals(Various.RELOAD_PREFS_INTENT)){
                 Timber.i("ReloadPrefsReceiver.OnReceive");
                 saveAndReschedule(null, true);
             }
@@ -372,7 +372,7 @@ public class LocationServiceAlarmListen extends Service {
         if(reset){
             // Reset new interval
             trackingTimes.setIntervalMils(Long.parseLong(sharedPreferences.
-                    getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
+                    getString(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL, Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
 
             trackingTimes.resetToNowPlusSomeMore();
 
@@ -441,7 +441,7 @@ public class LocationServiceAlarmListen extends Service {
             appState.setLastLocationDB(loc);
             trackDataSQLHelper.insertTrack(loc);
 
-            sendBroadcast(new Intent("gr.ixnonia.android.brevetgps.REFRESH"));
+            sendBroadcast(new Intent(Various.REFRESH_DATA_INTENT));
         }
 
         uploadLocations.startUploading();

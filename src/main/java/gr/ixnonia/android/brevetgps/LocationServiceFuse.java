@@ -44,7 +44,7 @@ public class LocationServiceFuse extends Service {
         Timber.i("onCreate");
         super.onCreate();
         trackDataSQLHelper = new TrackDataSQLHelper(this);
-        sharedPreferences = getSharedPreferences("brevetGps.conf", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(Various.SHARED_PREFERENCES_FILE_NAME, MODE_PRIVATE);
         serviceNotification = new ServiceNotification(this);
         appState = AppState.getInstance();
         uploadLocations = new UploadLocations(this);
@@ -70,12 +70,12 @@ public class LocationServiceFuse extends Service {
 
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
 
-        registerReceiver(reloadPrefsReceiver, new IntentFilter("gr.ixnonia.android.brevetgps.RELOAD_PREFS"));
-        registerReceiver(updateNotificationReceiver, new IntentFilter("gr.ixnonia.android.brevetgps.REFRESH"));
+        registerReceiver(reloadPrefsReceiver, new IntentFilter(Various.RELOAD_PREFS_INTENT));
+        registerReceiver(updateNotificationReceiver, new IntentFilter(Various.REFRESH_DATA_INTENT));
         setupLocationServices();
         // This is sent after the refresh receiver is registered, so the notification shows the
         // state at once.
-        sendBroadcast(new Intent("gr.ixnonia.android.brevetgps.REFRESH"));
+        sendBroadcast(new Intent(Various.REFRESH_DATA_INTENT));
         Timber.i("OnStartCommand Done");
         return START_STICKY;
     }
@@ -169,7 +169,7 @@ public class LocationServiceFuse extends Service {
      */
     private long getSampleIntervalMils() {
         return Long.parseLong(
-                sharedPreferences.getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE)
+                sharedPreferences.getString(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL, Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE)
         ) * 1000 * 60;
     }
 
@@ -224,7 +224,7 @@ public class LocationServiceFuse extends Service {
         Timber.i("updateAndUpload");
         appState.setLastLocationDB(locDB);
         trackDataSQLHelper.insertTrack(locDB);
-        sendBroadcast(new Intent("gr.ixnonia.android.brevetgps.REFRESH"));
+        sendBroadcast(new Intent(Various.REFRESH_DATA_INTENT));
         uploadLocations.startUploading();
     }
 
@@ -232,7 +232,7 @@ public class LocationServiceFuse extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("gr.ixnonia.android.brevetgps.RELOAD_PREFS")) {
+            if (intent.getAction().equals(Various.RELOAD_PREFS_INTENT)) {
                 Timber.i("ReloadPrefsReceiver.OnReceive");
                 // remove previous listener(s)
                 fusedLocationProviderClient.removeLocationUpdates(acceleratedLocationCallback);

@@ -54,7 +54,7 @@ public class LogsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        sharedPreferences = getSharedPreferences("brevetGps.conf", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(Various.SHARED_PREFERENCES_FILE_NAME, MODE_PRIVATE);
 
         // The log is read again on every resume, and an upload sends the text captured at the last
         // resume.

@@ -99,18 +99,18 @@ public class MainActivity extends AppCompatActivity {
 
         // 3. Low level values --------------------------------------------
         dataUpdateReceiver = new DataUpdateReceiver();
-        IntentFilter iFilter = new IntentFilter("gr.ixnonia.android.brevetgps.REFRESH");
+        IntentFilter iFilter = new IntentFilter(Various.REFRESH_DATA_INTENT);
         registerReceiver(dataUpdateReceiver, iFilter, RECEIVER_NOT_EXPORTED);
 
         updateDoneReceiver = new UpdateDoneReceiver();
-        iFilter = new IntentFilter("gr.ixnonia.android.brevetgps.UPDATE_DONE");
+        iFilter = new IntentFilter(Various.UPDATE_DONE_INTENT);
         registerReceiver(updateDoneReceiver, iFilter, RECEIVER_NOT_EXPORTED);
 
         appState = AppState.getInstance();
 
         // 4. Other --------------------------------------------
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        sharedPreferences = getSharedPreferences("brevetGps.conf", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(Various.SHARED_PREFERENCES_FILE_NAME, MODE_PRIVATE);
         trackDataSQLHelper = new TrackDataSQLHelper(this);
         if (!powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
             menu_logs.setEnabled(true);
         }
 
-        menu_logs.setVisible(sharedPreferences.getBoolean("DebugMode", false));
+        menu_logs.setVisible(sharedPreferences.getBoolean(Various.SHARED_PREFERENCE_DEBUG_MODE, false));
 
         return true;
     }
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.warning_username_password_empty, Toast.LENGTH_LONG).show();
         }
 
-        String method = sharedPreferences.getString("LocationMethod", getString(R.string.preference_location_method_alarm_value));
+        String method = sharedPreferences.getString(Various.SHARED_PREFERENCE_LOCATION_METHOD, getString(R.string.preference_location_method_alarm_value));
         Intent intent;
 
         if (method.compareTo(getString(R.string.preference_location_method_fuse_value)) == 0) {
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try { //Intents can have uncertain content, so I'll catch all and ignore bad ones
-                if (intent.getAction().equals("gr.ixnonia.android.brevetgps.REFRESH")) {
+                if (intent.getAction().equals(Various.REFRESH_DATA_INTENT)) {
                     Timber.i("Updating tv_message");
                     tv_message.setText(appState.toText());
                 }
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
         if (prefs.isAnyCredential())
             return;
 
-        if (!sharedPreferences.getBoolean("RegistrationComplete", false)) {
+        if (!sharedPreferences.getBoolean(Various.SHARED_PREFERENCE_REGISTRATION_COMPLETE, false)) {
             Timber.i("checkForRegistration - adding dialog");
             final Context context = this;
             showQueuedDialog(new AlertDialog.Builder(this)
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putBoolean("RegistrationComplete", true);
+                        editor.putBoolean(Various.SHARED_PREFERENCE_REGISTRATION_COMPLETE, true);
                         editor.commit();
                     }
                 }));
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkForUpdates(boolean UImode) {
         Timber.i("checkForUpdates");
 
-        long notBeforeMils = sharedPreferences.getLong("CheckForUpdatesNotBeforeMils", 0L);
+        long notBeforeMils = sharedPreferences.getLong(Various.SHARED_PREFERENCE_CHECK_FOR_UPDATE_NOT_BEFORE_MILS, 0L);
         Timber.i("checkForUpdates %s", new Date(notBeforeMils));
 
         if (!UImode && (notBeforeMils > System.currentTimeMillis())) {
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 // Do not ask again for 30 days
-                                editor.putLong("CheckForUpdatesNotBeforeMils", System.currentTimeMillis() + Various.CHECK_FOR_UPDATE_REMIND_INTERVAL_MILS);
+                                editor.putLong(Various.SHARED_PREFERENCE_CHECK_FOR_UPDATE_NOT_BEFORE_MILS, System.currentTimeMillis() + Various.CHECK_FOR_UPDATE_REMIND_INTERVAL_MILS);
                                 editor.commit();
                             }
                         }));

@@ -26,17 +26,17 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         super.onCreate(savedInstanceState);
 
         context = this;
-        getPreferenceManager().setSharedPreferencesName("brevetGps.conf");
+        getPreferenceManager().setSharedPreferencesName(Various.SHARED_PREFERENCES_FILE_NAME);
         addPreferencesFromResource(R.xml.preferences);
 
-        sharedPreferences = getSharedPreferences("brevetGps.conf", MODE_PRIVATE);
-        registrationId = sharedPreferences.getString("RegistrationId", "");
-        registrationIdCode = sharedPreferences.getString("RegistrationIdCode", "");
-        registrationName = sharedPreferences.getString("RegistrationName", "");
+        sharedPreferences = getSharedPreferences(Various.SHARED_PREFERENCES_FILE_NAME, MODE_PRIVATE);
+        registrationId = sharedPreferences.getString(Various.SHARED_PREFERENCE_REGISTRATION_ID, "");
+        registrationIdCode = sharedPreferences.getString(Various.SHARED_PREFERENCE_REGISTRATION_ID_CODE, "");
+        registrationName = sharedPreferences.getString(Various.SHARED_PREFERENCE_REGISTRATION_NAME, "");
 
         PreferenceCategory preferenceCategoryUser = (PreferenceCategory) findPreference("PreferenceCategoryUser");
-        Preference preferenceRegistrationId =  findPreference("RegistrationId");
-        Preference preferenceRegistrationIdCode =  findPreference("RegistrationIdCode");
+        Preference preferenceRegistrationId =  findPreference(Various.SHARED_PREFERENCE_REGISTRATION_ID);
+        Preference preferenceRegistrationIdCode =  findPreference(Various.SHARED_PREFERENCE_REGISTRATION_ID_CODE);
         Preference preferenceRegistrationKey =  findPreference(getString(R.string.preference_registration_key));
 
         if (registrationId.length() == 0) {
@@ -47,13 +47,13 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             preferenceCategoryUser.removePreference(preferenceRegistrationIdCode);
         }
 
-        if (!sharedPreferences.getBoolean("DebugMode", false)) {
+        if (!sharedPreferences.getBoolean(Various.SHARED_PREFERENCE_DEBUG_MODE, false)) {
             PreferenceCategory preferenceCategoryLocationMethod = (PreferenceCategory) findPreference("PreferenceCategoryLocationMethod");
             getPreferenceScreen().removePreference(preferenceCategoryLocationMethod);
 
             // Reset to the default location method
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.remove("LocationMethod");
+            editor.remove(Various.SHARED_PREFERENCE_LOCATION_METHOD);
             editor.apply();
         }
 
@@ -71,12 +71,12 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             preferenceCategoryUser.removePreference(preferenceRegistrationKey);
         }
 
-        setSummary(sharedPreferences, "SampleInterval");
-        setSummary(sharedPreferences, "Username");
-        setSummary(sharedPreferences, "Password");
-        setSummary(sharedPreferences, "RegistrationId");
-        setSummary(sharedPreferences, "RegistrationIdCode");
-        setSummary(sharedPreferences, "LocationMethod");
+        setSummary(sharedPreferences, Various.SHARED_PREFERENCE_SAMPLE_INTERVAL);
+        setSummary(sharedPreferences, Various.SHARED_PREFERENCE_USERNAME);
+        setSummary(sharedPreferences, Various.SHARED_PREFERENCE_PASSWORD);
+        setSummary(sharedPreferences, Various.SHARED_PREFERENCE_REGISTRATION_ID);
+        setSummary(sharedPreferences, Various.SHARED_PREFERENCE_REGISTRATION_ID_CODE);
+        setSummary(sharedPreferences, Various.SHARED_PREFERENCE_LOCATION_METHOD);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -93,35 +93,35 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     {
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        if (key.equals("SampleInterval")) {
+        if (key.equals(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL)) {
             try {
-                int val = Integer.parseInt(sharedPreferences.getString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE));
+                int val = Integer.parseInt(sharedPreferences.getString(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL, Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE));
                 if (val < Integer.parseInt(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_MIN_VALUE)) {
                     Toast.makeText(this, R.string.preference_frequency_interval_min, Toast.LENGTH_SHORT).show();
-                    editor.putString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_MIN_VALUE);
+                    editor.putString(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL, Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_MIN_VALUE);
                 }
                 // Entering 378 as the interval toggles debug mode
                 if (val == Various.SHARED_PREFERENCE_DEBUG_TOGGLE_SAMPLE_INTERVAL_VALUE) {
-                    boolean newSetting = !sharedPreferences.getBoolean("DebugMode", false);
-                    editor.putBoolean("DebugMode", newSetting);
+                    boolean newSetting = !sharedPreferences.getBoolean(Various.SHARED_PREFERENCE_DEBUG_MODE, false);
+                    editor.putBoolean(Various.SHARED_PREFERENCE_DEBUG_MODE, newSetting);
                     Toast.makeText(this, "DebugMode is " + (newSetting ? "ON" : "OFF"), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 Toast.makeText(this, R.string.preference_frequency_interval_error, Toast.LENGTH_SHORT).show();
-                editor.putString("SampleInterval", Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE);
+                editor.putString(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL, Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE);
             }
         }
 
-        if (key.equals("Username") || key.equals("Password")) {
+        if (key.equals(Various.SHARED_PREFERENCE_USERNAME) || key.equals(Various.SHARED_PREFERENCE_PASSWORD)) {
             editor.putString(key, sharedPreferences.getString(key, "").trim());
         }
 
         editor.apply();
         setSummary(sharedPreferences, key);
 
-        if (key.equals("SampleInterval") || key.equals("Username") || key.equals("Password")) {
+        if (key.equals(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL) || key.equals(Various.SHARED_PREFERENCE_USERNAME) || key.equals(Various.SHARED_PREFERENCE_PASSWORD)) {
             Timber.i("send RELOAD_PREFS_INTENT broadcast");
-            this.sendBroadcast(new Intent("gr.ixnonia.android.brevetgps.RELOAD_PREFS"));
+            this.sendBroadcast(new Intent(Various.RELOAD_PREFS_INTENT));
         }
 
     }
@@ -133,27 +133,27 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
         String val = sharedPreferences.getString(key, "");
 
-        if (key.equals("SampleInterval")) {
+        if (key.equals(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL)) {
             p.setSummary(String.format(getString(R.string.preference_frequency_format), val,
                     getText(val.equals("1")? R.string.literal_minute: R.string.literal_minutes)));
-        } else if (key.equals("Password")) {
+        } else if (key.equals(Various.SHARED_PREFERENCE_PASSWORD)) {
             if (val.length() > 0) {
                 String pass = new String(new char[val.length()]).replace('\0', '*');
                 p.setSummary(pass);
             } else {
                 p.setSummary(R.string.preference_default_password_summary);
             }
-        } else if (key.equals("Username")) {
+        } else if (key.equals(Various.SHARED_PREFERENCE_USERNAME)) {
             if (val.length() > 0) {
                 p.setSummary(val);
             } else {
                 p.setSummary(R.string.preference_default_username_summary);
             }
-        } else if (key.equals("RegistrationId")) {
+        } else if (key.equals(Various.SHARED_PREFERENCE_REGISTRATION_ID)) {
             p.setSummary(Various.concatWithDelimiter(" - ", registrationId, registrationName));
-        } else if (key.equals("RegistrationIdCode")) {
+        } else if (key.equals(Various.SHARED_PREFERENCE_REGISTRATION_ID_CODE)) {
             p.setSummary(Various.nvl(registrationIdCode, ""));
-        } else if (key.equals("LocationMethod")) {
+        } else if (key.equals(Various.SHARED_PREFERENCE_LOCATION_METHOD)) {
             if (p instanceof ListPreference) {
                 ListPreference listPref = (ListPreference) p;
                 int i = listPref.findIndexOfValue(val);

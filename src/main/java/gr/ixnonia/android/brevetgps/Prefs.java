@@ -17,13 +17,13 @@ public class Prefs {
 	String	registrationName;
 	
 	public Prefs(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("brevetGps.conf", Context.MODE_PRIVATE);
-        username = sharedPreferences.getString("Username", null);
-        password = sharedPreferences.getString("Password", null);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Various.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
+        username = sharedPreferences.getString(Various.SHARED_PREFERENCE_USERNAME, null);
+        password = sharedPreferences.getString(Various.SHARED_PREFERENCE_PASSWORD, null);
 
-        registrationId = Various.parseInteger(sharedPreferences.getString("RegistrationId", null));
-        registrationIdCode = sharedPreferences.getString("RegistrationIdCode", null);
-        registrationName = sharedPreferences.getString("RegistrationName", null);
+        registrationId = Various.parseInteger(sharedPreferences.getString(Various.SHARED_PREFERENCE_REGISTRATION_ID, null));
+        registrationIdCode = sharedPreferences.getString(Various.SHARED_PREFERENCE_REGISTRATION_ID_CODE, null);
+        registrationName = sharedPreferences.getString(Various.SHARED_PREFERENCE_REGISTRATION_NAME, null);
 	}
 
 	public boolean isAnyCredential() {

@@ -51,7 +51,7 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         myContext = this;
         dialogTitle = getString(R.string.register_dialoge_title);
-        sharedPreferences = this.getSharedPreferences("brevetGps.conf", MODE_PRIVATE);
+        sharedPreferences = this.getSharedPreferences(Various.SHARED_PREFERENCES_FILE_NAME, MODE_PRIVATE);
         setContentView(R.layout.activity_register);
 
         tv_registrationMessage = findViewById(R.id.tv_registrationMessage);
@@ -291,13 +291,13 @@ public class RegisterActivity extends AppCompatActivity {
      */
     private void saveToPreferences(Integer registrationId, String registrationIdCode, String name) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("RegistrationComplete", true);
-        editor.putString("RegistrationId", Integer.toString(registrationId));
-        editor.putString("RegistrationIdCode", registrationIdCode);
-        editor.putString("RegistrationName", name);
+        editor.putBoolean(Various.SHARED_PREFERENCE_REGISTRATION_COMPLETE, true);
+        editor.putString(Various.SHARED_PREFERENCE_REGISTRATION_ID, Integer.toString(registrationId));
+        editor.putString(Various.SHARED_PREFERENCE_REGISTRATION_ID_CODE, registrationIdCode);
+        editor.putString(Various.SHARED_PREFERENCE_REGISTRATION_NAME, name);
         editor.commit();
         Timber.i("send RELOAD_PREFS_INTENT broadcast");
-        sendBroadcast(new Intent("gr.ixnonia.android.brevetgps.RELOAD_PREFS"));
+        sendBroadcast(new Intent(Various.RELOAD_PREFS_INTENT));
     }
 
     /**
@@ -305,7 +305,7 @@ public class RegisterActivity extends AppCompatActivity {
      */
     private void saveToPreferences() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("RegistrationComplete", true);
+        editor.putBoolean(Various.SHARED_PREFERENCE_REGISTRATION_COMPLETE, true);
         editor.commit();
     }
 }

@@ -21,7 +21,7 @@ public class ServiceNotification {
     public ServiceNotification(Context context) {
         // This runs on each construction. Creating a channel whose id already exists keeps the
         // importance the user may have changed.
-        NotificationChannel notificationChannel = new NotificationChannel("LocationServiceNotificationChannel", "Brevet GPS Channel", NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel notificationChannel = new NotificationChannel(Various.CHANNEL_ID, Various.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
         notificationManager = context.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(notificationChannel);
         this.context = context;
@@ -32,7 +32,7 @@ public class ServiceNotification {
         // PendingIntent needs an explicit mutability flag on Android 12 and later, and
         // FLAG_IMMUTABLE satisfies it.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder = new NotificationCompat.Builder(context, "LocationServiceNotificationChannel")
+        notificationBuilder = new NotificationCompat.Builder(context, Various.CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.notification_title))
                 .setContentText(context.getString(R.string.notification_started))
                 .setSmallIcon(R.mipmap.ic_launcher_foreground_big)
