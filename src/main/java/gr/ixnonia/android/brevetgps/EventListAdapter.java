@@ -47,8 +47,8 @@ public class EventListAdapter extends BaseAdapter {
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.event_list_item, null, true);
         }
-        checkImage = (ImageView) rowView.findViewById( R.id.checkImage );
-        textViewTitle = (TextView) rowView.findViewById( R.id.eventTitle );
+        checkImage = rowView.findViewById( R.id.checkImage );
+        textViewTitle = rowView.findViewById( R.id.eventTitle );
 
         final Event event = events.get( position );
         textViewTitle.setText( event.getTitle() );

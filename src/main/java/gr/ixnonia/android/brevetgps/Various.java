@@ -142,8 +142,7 @@ public class Various {
     }
 
     public static String getAndroidVersion() {
-        String release = Build.VERSION.RELEASE;
-        return "Android SDK: " + Build.VERSION.SDK_INT + " (" + release + ")";
+        return "Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")";
     }
 
     /**
@@ -152,8 +151,7 @@ public class Various {
      */
     public static Integer parseInteger(String s) {
         try {
-            Integer integer = new Integer(s);
-            return integer;
+            return new Integer(s);
         } catch (Exception ex) {
             return null;
         }
