@@ -343,12 +343,12 @@ public class LocationServiceAlarm extends Service {
 
     /**
      * Tears down the current round (timeout, both listeners, pending alarm) before setting exactly
-     * one new alarm. reschedule true rereads the interval and restarts the grid 15 s from now. l
-     * is stored only when reschedule is false.
+     * one new alarm. reset true rereads the interval and restarts the grid 15 s from now. l
+     * is stored only when reset is false.
      */
-    private void saveAndReschedule( LocationDB l, boolean reschedule ){
+    private void saveAndReschedule( LocationDB l, boolean reset ){
         Timber.i("saveAndReschedule (location=%s, reset=%s)",
-                (l==null)?"null":l.time, reschedule );
+                (l==null)?"null":l.time, reset );
 
 
         // kill any search that times out
@@ -362,7 +362,7 @@ public class LocationServiceAlarm extends Service {
         alarmManager.cancel(samplePendingIntent);
 
         // Weather to reset times or not
-        if(reschedule){
+        if(reset){
             // Reset new interval
             trackingTimes.setIntervalMils(Long.parseLong(sharedPreferences.
                     getString(Various.SHARED_PREFERENCE_SAMPLE_INTERVAL, Various.SHARED_PREFERENCE_SAMPLE_INTERVAL_DEFAULT_VALUE))*60*1000);
